@@ -1,0 +1,7 @@
+package com.jalleza.ipconfig;
+
+interface AppStateDelegate
+{
+    void appResume();
+    void appSuspend();
+}

@@ -1,0 +1,6 @@
+package com.jalleza.ipconfig;
+
+interface DataViewDelegate
+{
+    void onClick( int id );
+}

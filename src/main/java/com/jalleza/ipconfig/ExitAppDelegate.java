@@ -1,0 +1,6 @@
+package com.jalleza.ipconfig;
+
+interface ExitAppDelegate
+{
+    void appCleanup();
+}

@@ -1,0 +1,5 @@
+package com.jalleza.ipconfig;
+
+interface NetworkDelegate {
+    void    onConnectionNotification();
+}

@@ -1,0 +1,7 @@
+package com.jalleza.ipconfig;
+
+import android.app.Activity;
+
+interface SetActivityDelegate {
+    public void setActivity(Activity activity);
+}
