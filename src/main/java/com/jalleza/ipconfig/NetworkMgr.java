@@ -40,6 +40,7 @@ public class NetworkMgr extends BroadcastReceiver {
     } //Known network connection types
 
     static NetworkMgr                            instance = null;
+    static String                                checkIPAddress = "http://checkip.dyndns.org";  //checkip service asked for the public IP address.
     eNetworkConType                              connectionType = eNetworkConType.E_NCT_NONE;
     boolean                                      internet = false;
     boolean                                      DNS = false;
@@ -206,6 +207,12 @@ public class NetworkMgr extends BroadcastReceiver {
                         DNS = false;
                     } //else
                 } //if
+                else
+                {
+                    connectionType = eNetworkConType.E_NCT_NONE;
+                    internet = false;
+                    DNS = false;
+                } //else
             } //else
             SSID = "";
             if (connectionType == eNetworkConType.E_NCT_WIFI) {
@@ -377,7 +384,7 @@ public class NetworkMgr extends BroadcastReceiver {
 
         //dns check uses port 80 so no firewall issues hopefully.
         try {
-            tmpURL = new URL("http://checkip.dyndns.org");
+            tmpURL = new URL(checkIPAddress);
             conn = (HttpURLConnection) tmpURL.openConnection();
             in = new BufferedInputStream(conn.getInputStream());
             byte[] b = new byte[1024];
