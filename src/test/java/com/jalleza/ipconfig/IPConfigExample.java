@@ -99,11 +99,17 @@ public class IPConfigExample
         ShadowLooper.idleMainLooper();
     }
 
+    /** The DataView in the screen's ScrollView. */
+    static ViewGroup dataView(MainActivity activity)
+    {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+    }
+
     /** The screen's rows, label to value, in order. */
     static Map<String, String> rows(MainActivity activity)
     {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup dataView = (ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        ViewGroup dataView = dataView(activity);
         Map<String, String> rows = new LinkedHashMap<>();
 
         for (int i = 0; i < dataView.getChildCount(); i++)

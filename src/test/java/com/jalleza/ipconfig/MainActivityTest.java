@@ -1,5 +1,6 @@
 package com.jalleza.ipconfig;
 
+import static com.jalleza.ipconfig.IPConfigExample.dataView;
 import static com.jalleza.ipconfig.IPConfigExample.deliver;
 import static com.jalleza.ipconfig.IPConfigExample.joinNetwork;
 import static com.jalleza.ipconfig.IPConfigExample.joinWifi;
@@ -75,7 +76,7 @@ public class MainActivityTest
     public void startShowsThirteenGreenRowsOnBlackAndRegistersForConnectivity()
     {
         MainActivity activity = launch();
-        ViewGroup dataView = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        ViewGroup dataView = dataView(activity);
 
         assertArrayEquals(LABELS, rows(activity).keySet().toArray());
         assertEquals(26, dataView.getChildCount());
