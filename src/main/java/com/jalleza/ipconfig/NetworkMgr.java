@@ -18,7 +18,6 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -26,6 +25,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
 
@@ -85,7 +85,7 @@ public class NetworkMgr extends BroadcastReceiver {
                 if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
                     address = Integer.reverseBytes(address);
                 try {
-                    byte[] ip = BigInteger.valueOf(address).toByteArray();
+                    byte[] ip = ByteBuffer.allocate(4).putInt(address).array();
                     InetAddress inetAddress = InetAddress.getByAddress(ip);
                     ipaddress = inetAddress.getHostAddress();
                 } //try

@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -116,6 +118,13 @@ public class MainActivityTest
         assertEquals("192.168.1.2", rows.get("DNS primary:"));
         assertEquals("192.168.1.3", rows.get("DNS secondary:"));
         assertEquals("192.168.1.1", rows.get("Gateway:"));
+
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+        dhcp.netmask = 0x0000FFFF;   // 255.255.0.0
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        deliver(activity, CONNECTIVITY);
+        assertEquals("255.255.0.0", rows(activity).get("Netmask:"));
     }
 
     @Test
