@@ -3,6 +3,7 @@ package com.jalleza.ipconfig;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -159,11 +160,9 @@ public class MainActivity extends Screen implements NetworkDelegate, ExitAppDele
         //noinspection SimplifiableIfStatement
         if (id == R.id.email)
         {
-            boolean emailed = true;
-
             if (networkMgr != null)
                sendEmail();
-            return (emailed);
+            return true;
         } //if
         else if (id == R.id.exit)
         {
@@ -210,14 +209,14 @@ public class MainActivity extends Screen implements NetworkDelegate, ExitAppDele
         slp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                            FrameLayout.LayoutParams.MATCH_PARENT);
         sv.setLayoutParams(slp);
-        sv.setBackgroundColor(0xFF000000);
+        sv.setBackgroundColor(Color.BLACK);
 
         sl = new LinearLayout(this);
         sl.setOrientation(LinearLayout.VERTICAL);
         lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.MATCH_PARENT);
         sl.setLayoutParams(lp);
-        sl.setBackgroundColor(0xFF000000); //so all black
+        sl.setBackgroundColor(Color.BLACK); //so all black
 
         dataView = new DataView(this, createDataTypeCache());
         sl.addView(dataView);
