@@ -1,7 +1,6 @@
 package com.jalleza.ipconfig;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -60,10 +59,6 @@ class DataView extends LinearLayout
 
         if (ctx != null)
         {
-            Resources res = ctx.getResources();
-
-            boolean bIsLTR = AndroidUtils.getInstance().UIisLTR();
-
             // Create the row LinearLayout.
             LinearLayout row = new LinearLayout( ctx );
             LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
@@ -183,13 +178,11 @@ class DataView extends LinearLayout
     {
         if (ctx != null)
         {
-            Resources res = ctx.getResources();
-
             // Create the Divider.
             //
             ImageView divider = new ImageView( ctx );
-            ViewGroup.LayoutParams param = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, divHeight );
-            ((LinearLayout.LayoutParams) param).setMargins( rowHorMargin, rowVerMargin, rowHorMargin, rowVerMargin);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, divHeight );
+            param.setMargins( rowHorMargin, rowVerMargin, rowHorMargin, rowVerMargin);
 
             divider.setLayoutParams( param );
             divider.setBackgroundColor( Color.GREEN );
@@ -222,17 +215,17 @@ class DataView extends LinearLayout
     }
 
 
-    void setRowValue( int labelIndex, String valueText )
+    void setRowValue( int labelID, String valueText )
     {
         if (dataTypeCache != null)
         {
-            View view = dataTypeCache.getView( labelIndex );
+            View view = dataTypeCache.getView( labelID );
             if ((view != null) && (view instanceof TextView))
             {
                 TextView valueView = (TextView) view;
 
                 if ((valueText == null) || valueText.isEmpty())
-                    valueView.setText( dataTypeCache.getDataTypeNullValue( labelIndex ) );
+                    valueView.setText( dataTypeCache.getDataTypeNullValue( labelID ) );
                 else
                     valueView.setText( valueText );
             }
@@ -240,20 +233,20 @@ class DataView extends LinearLayout
     }
 
 
-    void setRowLabel2( int labelIndex, String labelText )
+    void setRowLabel2( int labelID, String labelText )
     {
         if (dataTypeCache != null)
-            dataTypeCache.setDataTypeLabel2( labelIndex, labelText );
+            dataTypeCache.setDataTypeLabel2( labelID, labelText );
     }
 
 
-    String getRowValue( int labelIndex )
+    String getRowValue( int labelID )
     {
         String valueText = null;
 
         if (dataTypeCache != null)
         {
-            View view = dataTypeCache.getView( labelIndex );
+            View view = dataTypeCache.getView( labelID );
             if ((view != null) && (view instanceof TextView))
             {
                 TextView valueView = (TextView) view;
