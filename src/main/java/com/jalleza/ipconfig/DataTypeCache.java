@@ -109,10 +109,10 @@ public class DataTypeCache
     }
 
 
-    synchronized void setViewByIndex( int index, View label )
+    synchronized void setViewByIndex( int index, View view )
     {
         if ((index >= 0) && (index < numDataTypes))
-            dataTypes[index].view = label;
+            dataTypes[index].view = view;
     }
 
 
