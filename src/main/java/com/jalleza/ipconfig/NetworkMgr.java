@@ -57,7 +57,7 @@ public class NetworkMgr extends BroadcastReceiver {
     private boolean                              publicIPAddrReq = false;  //TRUE = look up the public IP address (may be slow).
     private boolean                              signalStrengthReq = false;
     NetworkDelegate                              networkDelegate = null;
-    android.content.Context                      regContext = null;
+    Context                                      regContext = null;
 
     /* <---------------------------------------------------------------------> */
     NetworkMgr( NetworkDelegate delegate,
@@ -162,7 +162,7 @@ public class NetworkMgr extends BroadcastReceiver {
     {
         ConnectivityManager             conMan = null;
 
-        conMan = (ConnectivityManager) regContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        conMan = (ConnectivityManager) regContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMan != null)
         {
             if (android.os.Build.VERSION.SDK_INT < 23)
@@ -217,7 +217,7 @@ public class NetworkMgr extends BroadcastReceiver {
             SSID = "";
             if (connectionType == eNetworkConType.E_NCT_WIFI) {
                 DhcpInfo dhcpInfo = null;
-                WifiManager wifi = (WifiManager) regContext.getSystemService(android.content.Context.WIFI_SERVICE);
+                WifiManager wifi = (WifiManager) regContext.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
                 if (info != null) {
                     if (TextUtils.isEmpty(info.getSSID()) == false) {
@@ -245,7 +245,7 @@ public class NetworkMgr extends BroadcastReceiver {
                 int              simState;
 
                 telephonyManager =
-                        (TelephonyManager) regContext.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+                        (TelephonyManager) regContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                 simState = telephonyManager.getSimState();
                 if (simState == TelephonyManager.SIM_STATE_READY)
@@ -278,13 +278,13 @@ public class NetworkMgr extends BroadcastReceiver {
                             if (IPfound == true &&
                                 connectionType == eNetworkConType.E_NCT_WAN) {
                                 byte[] macBytes = networkInterface.getHardwareAddress();
-                                StringBuilder res1 = new StringBuilder(18);
+                                StringBuilder macStr = new StringBuilder(18);
                                 for (byte b : macBytes) {
-                                    if (res1.length() > 0)
-                                        res1.append(':');
-                                    res1.append(String.format("%02x", b));
+                                    if (macStr.length() > 0)
+                                        macStr.append(':');
+                                    macStr.append(String.format("%02x", b));
                                 }
-                                MACAddress = res1.toString();
+                                MACAddress = macStr.toString();
                             } //if
                         } //if
                     } //while
